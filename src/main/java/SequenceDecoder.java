@@ -990,16 +990,13 @@ public class SequenceDecoder extends PApplet {
 
      pairs = total_bits/2;
      unequal = 0;
-    // The loop runs with k up to pairs inclusive, so one extra pair past total_bits is examined.
-    // For a bit count that is a multiple of 2, that pair reads 'x' filler, which counts as equal
-    // and not as unequal.
-    for (k = 0; k <= pairs; k++) {
+    for (k = 0; k < pairs; k++) {
       if (message_buffer_char[2*k] != message_buffer_char[2*k+1]) {
         unequal++;
       }      
     }
      equal = 0;
-     for (k = 0; k <= pairs; k++) {
+     for (k = 0; k < pairs; k++) {
       if (message_buffer_char[2*k] == message_buffer_char[2*k+1]) {
         equal++;
       }      
@@ -1057,9 +1054,7 @@ public class SequenceDecoder extends PApplet {
     // Keep only the first bit of each pair
     if (bitwise_redundancy) {        
       total_bits = total_bits/2;
-      // Halving the rounded-up byte count can differ from ceil(total_bits / 8) for the new bit
-      // count. Example: 36 bits give 5 bytes, halved to 2, but 18 bits need 3.
-      total_bytes = total_bytes/2;
+      total_bytes = (total_bits + 7) / 8;
 
       for (k = 0; k < total_bits; k++ ) {
         // Only the first total_bits entries are cleared, which covers the bytes being rebuilt as
@@ -1068,7 +1063,8 @@ public class SequenceDecoder extends PApplet {
       }
       for (k=0; k < total_bits; k++) {
         // The even-indexed character, the first of each pair, is taken as the bit value.
-        if (message_buffer_char[2*k] == '1') {
+        message_buffer_char[k] = message_buffer_char[2*k];
+        if (message_buffer_char[k] == '1') {
           int_bit_buffer[k/8] |= 128 >> (k % 8);
         }
       }
@@ -1301,7 +1297,7 @@ public class SequenceDecoder extends PApplet {
     // This counts the header intervals before the bits, from the sequence start up to
     // begin_bits_pos.
     begin_bits_length = begin_bits_pos - begin_sequence_pos; // mark + gap
-    one_bits_length   = 2;
+    one_bits_length   = sequence_marks_one_length;
     end_bits_length   = end_sequence_pos - end_bits_pos;
     
     different_mark_durations_count = 0;
