@@ -249,9 +249,7 @@ public class SequenceDecoderTest {
     assertEquals(67, sketch.saved_end_sequence_pos);
     assertArrayEquals(Arrays.copyOf(sketch.readings, 300), Arrays.copyOf(sketch.saved_readings, 300));
     // The mouse over the third graph finds the interval in the saved readings
-    long time = sketch.saved_readings[2] + 280;
-    int x = (int) PApplet.map(time, sketch.saved_readings[0], sketch.saved_readings[67], 30, 1220);
-    mouse(MouseEvent.MOVE, x, 210, 0);
+    mouse(MouseEvent.MOVE, x(sketch.saved_readings[2] + 280, sketch.saved_readings[0], sketch.saved_readings[67]), 210, 0);
     assertEquals(2, sketch.current_mouse_interval);
   }
 
