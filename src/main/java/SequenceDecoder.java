@@ -940,9 +940,7 @@ public class SequenceDecoder extends PApplet {
         addBit(-1); // not recognized, add marker
       }
     }
-    // total_bits counts every ONE and ZERO in the sequence, not just the bits in the run that was
-    // decoded. When they differ, the bit count and the buffer do not agree.
-    total_bits = mark_count[mark_one] + mark_count[mark_zero];
+    total_bits = current_bit;
     analyzeRedundancy();
     
     return true;
@@ -1290,6 +1288,13 @@ public class SequenceDecoder extends PApplet {
     // The random suffix keeps the generated array names distinct when several devices are pasted
     // into one sketch.
     int device_id = parseInt(random(999)); // Random suffix for the names in the generated code
+    if (!found_sequence || sequence_marks_one_length == 0) {
+      println("Decode a sequence before generating code!");
+      return;
+    }
+    if (logging_data) {
+      output.close(); // Finish the log file before the device file takes its place
+    }
     logging_data = true;    
     println("----------------------------------------------------------------------");
     output = createWriter(FILENAME_DEVICE_PARAMETERS);
@@ -1880,10 +1885,10 @@ public class SequenceDecoder extends PApplet {
     }
     else if (mouseButton == RIGHT) {
       // The right button selects the end positions
-      if (current_mouse_interval > -1) {
+      if (current_mouse_interval > 0) {
         if (mouseY > FIRST_GRAPH_POSITION && mouseY < FIRST_GRAPH_POSITION + GRAPH_HEIGHT) {
           // The end positions are stored one interval before the clicked one, so the clicked
-          // interval itself falls outside the range.
+          // interval itself falls outside the range. The first interval has none before it.
           end_sequence_pos = current_mouse_interval - 1;
         }
         if (mouseY > SECOND_GRAPH_POSITION && mouseY < SECOND_GRAPH_POSITION + GRAPH_HEIGHT) {

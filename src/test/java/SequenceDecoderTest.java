@@ -215,6 +215,10 @@ public class SequenceDecoderTest {
   @Test
   public void generateCodeWritesTheDeviceFile() throws Exception {
     start(NEC);
+    press('g');
+    assertTrue(console.toString().contains("Decode a sequence before generating code!"));
+    assertFalse(sketch.logging_data);
+    assertFalse(new File(folder.getRoot(), "device.txt").exists());
     read();
     press('g');
     String code = Files.readString(folder.getRoot().toPath().resolve("device.txt"));
@@ -305,6 +309,9 @@ public class SequenceDecoderTest {
     start(NEC);
     read();
     long[] readings = sketch.readings;
+    // The end is set one interval before the clicked one: the first interval sets none
+    click(x(readings[0] + 4500, readings[0], readings[298]), 40, PApplet.RIGHT);
+    assertEquals(67, sketch.end_sequence_pos);
     // Graph 1 spans readings 0 to 298: select the second message, from reading 68 to 135
     click(x(readings[68] + 4500, readings[0], readings[298]), 40, PApplet.LEFT);
     assertEquals(68, sketch.current_mouse_interval);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -64,6 +65,16 @@ public class SequenceRulesTest {
     log = decode(signal("1100111100001101"), 0);
     assertFalse(log, log.contains("BIT level"));
     assertTrue(log, log.endsWith("Data:  11001111 00001101  :  207 013 "));
+  }
+
+  @Test
+  public void onlyTheBitsOfTheLongestRunAreCounted() {
+    int[] bits = signal("1110111100010000");
+    // A second header and one more bit before the ending, outside the run of bits
+    int[] message = IntStream.concat(IntStream.of(bits).limit(bits.length - 2), IntStream.of(2400, 600, 1200, 400, 400, 20000)).toArray();
+    String log = decode(message, 0);
+    assertTrue(log, log.contains("Bits found: 16   Bytes found: 2\n"));
+    assertTrue(log, log.endsWith("Data:  11101111 00010000  :  239 016    R: 1 -1 "));
   }
 
   @Test
