@@ -1285,13 +1285,13 @@ public class SequenceDecoder extends PApplet {
     int k;
     int begin_bits_length, one_bits_length, end_bits_length;
     String str_buffer;
-    // The random suffix keeps the generated array names distinct when several devices are pasted
-    // into one sketch.
-    int device_id = parseInt(random(999)); // Random suffix for the names in the generated code
     if (!found_sequence || sequence_marks_one_length == 0) {
       println("Decode a sequence before generating code!");
       return;
     }
+    // The random suffix keeps the generated array names distinct when several devices are pasted
+    // into one sketch.
+    int device_id = parseInt(random(999)); // Random suffix for the names in the generated code
     if (logging_data) {
       output.close(); // Finish the log file before the device file takes its place
     }
