@@ -1738,8 +1738,8 @@ public class SequenceDecoder extends PApplet {
    
   public char toupper(char c) {
     // This shifts ASCII a–z to A–Z and leaves other characters unchanged.
-    if (c >= 97 && c <= 122)
-      return (char)(c + 65 - 97);
+    if (c >= 'a' && c <= 'z')
+      return (char)(c + 'A' - 'a');
     return c;
   }
   
