@@ -954,7 +954,7 @@ public class SequenceDecoder extends PApplet {
     println("begin_bits_pos: "+begin_bits_pos+"  end_bits_pos:"+end_bits_pos);
     total_bytes = 0;
     // The byte count rounds up. Example: 33 bits give 5 bytes.
-    total_bytes = (int)((total_bits + 7) / 8);
+    total_bytes = (total_bits + 7) / 8;
     
     str_buffer = "Bits found: "+total_bits;
     if (total_bits % 8 == 0) {
