@@ -781,7 +781,7 @@ public class SequenceDecoder extends PApplet {
   
   
   public boolean decodeSequencePulsePosition (boolean display_output) {
-    int i,k,m;
+    int i,k;
     int count;
     int mark, gap;
     boolean same;
@@ -833,7 +833,7 @@ public class SequenceDecoder extends PApplet {
     // The longest mark appearing more than twice is assumed to be a one
 
 
-    m = -1;
+    mark_one = -1;
     long dif = 0;
     for (k = 0; k < last_mark; k++) {
       int total =(abs(mark_high[k])+abs(mark_low[k])); 
@@ -841,10 +841,9 @@ public class SequenceDecoder extends PApplet {
       // duration (mark + |gap|) is taken as ONE.
       if (mark_count[k] > 2 && total > dif) {
 	dif = total;
-	m = k;
+	mark_one = k;
       }
     }
-    mark_one = m;
 
     // The first other mark appearing more than twice is assumed to be a zero
     mark_zero = -1;
