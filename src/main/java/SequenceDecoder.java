@@ -1180,7 +1180,7 @@ public class SequenceDecoder extends PApplet {
   }   
 //- - - - - - - - - - - - - - - - - DECODE THE SELECTED SEQUENCE - - - - - - - - - 
 
-  public void decodeSequence( boolean display_output )
+  public void decodeSequence( boolean detect_encoding )
   {
     if (performed_readings < 2) {
       println("Read a sequence before processing!");
@@ -1201,7 +1201,7 @@ public class SequenceDecoder extends PApplet {
     // During the automatic pass the log is suppressed, so messages from a failed Manchester
     // attempt are not shown. The winning decoder is then run again with logging on so that only
     // its messages appear.
-    if (display_output)     {
+    if (detect_encoding)     {
       showing_log = false;
 
       if (decodeSequenceManchester(true)) {
