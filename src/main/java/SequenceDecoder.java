@@ -1600,7 +1600,7 @@ public class SequenceDecoder extends PApplet {
         if (millis()/800 % 2 == 0) {
           drawText("Logging data", CENTER, fontSettings, color_red, width/2, height - 50 - 30);          
         }
-        fill(0, 0, 0);
+        fill(color_black);
       }
     // Show the position and duration of the interval under the mouse, or the help text
     current_mouse_interval = -1;
